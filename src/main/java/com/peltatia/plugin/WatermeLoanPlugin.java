@@ -229,8 +229,8 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	            + "<a>http://www.google.com</a>"
 	            + "<small><p>More content</p></small>";
 
-	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
-	            mRecipient, mAuthor, null));
+	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(
+	            "mailto:" + mRecipient));
 
 	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 	    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
