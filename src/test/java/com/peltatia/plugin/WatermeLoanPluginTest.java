@@ -39,12 +39,13 @@ public class WatermeLoanPluginTest
 	private WatermeLoanPlugin plugin;
 	private PluginResult result;
 
-	/** The document provider of another app, which names its document "dir/notes.md". */
+	/** The document provider of another app, which gives the name "dir/notes.md" in its column nameColumn. */
 	public static class DocumentProvider extends ContentProvider
 	{
+		static String nameColumn;
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DISPLAY_NAME });
+			MatrixCursor cursor = new MatrixCursor(new String[] { nameColumn });
 			cursor.addRow(new Object[] { "dir/notes.md" });
 			return cursor;
 		}
@@ -69,9 +70,9 @@ public class WatermeLoanPluginTest
 		});
 	}
 
-	private Uri fileUri(byte[] bytes) throws Exception
+	private Uri fileUri(String dir, byte[] bytes) throws Exception
 	{
-		File file = folder.newFile("text.md");
+		File file = new File(folder.newFolder(dir), "text.md");
 		Files.write(file.toPath(), bytes);
 		return Uri.parse("file://" + file.getPath());
 	}
@@ -79,7 +80,7 @@ public class WatermeLoanPluginTest
 	@Test
 	public void getFilePathAnswersTheFileUriOfAReadableFile() throws Exception
 	{
-		Uri uri = fileUri("first line\nsecond line\nthird line\n".getBytes(StandardCharsets.UTF_8));
+		Uri uri = fileUri("notes", "first line\nsecond line\nthird line\n".getBytes(StandardCharsets.UTF_8));
 		launch(uri);
 		execute("getFilePath");
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
@@ -89,23 +90,37 @@ public class WatermeLoanPluginTest
 	@Test
 	public void getFilePathFailsOnAFileWithBytesThatAreNotUtf8() throws Exception
 	{
-		Uri uri = fileUri(new byte[] { 'o', 'k', '\n', 'b', (byte) 0xff, 'd', '\n' });
+		byte[] bytes = { 'o', 'k', '\n', 'b', (byte) 0xff, 'd', '\n' };
+		Uri uri = fileUri("notes", bytes);
 		launch(uri);
 		execute("getFilePath");
 		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
 		assertEquals("file " + uri.getPath() + " seems to be corrupted  ( L.2 ) ", result.getStrMessage());
+
+		uri = fileUri("sdcard", bytes);
+		launch(uri);
+		execute("getFilePath");
+		assertEquals("file " + uri.getPath() + " seems to be corrupted  ( L.2 )  ,  check your sdcard !", result.getStrMessage());
 	}
 
 	@Test
 	public void getFilePathCopiesAContentDocumentIntoTheCacheDir() throws Exception
 	{
+		assertCopied(MediaStore.MediaColumns.DISPLAY_NAME, "notes.md~");
+		// a provider that gives no DISPLAY_NAME
+		assertCopied(MediaStore.MediaColumns.TITLE, "Unknown.md~");
+	}
+
+	private void assertCopied(String nameColumn, String copyName) throws Exception
+	{
+		DocumentProvider.nameColumn = nameColumn;
 		Uri uri = Uri.parse("content://com.example.documents/document/7");
 		Robolectric.setupContentProvider(DocumentProvider.class, uri.getAuthority());
 		byte[] bytes = "# Notes\n".getBytes(StandardCharsets.UTF_8);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
 		launch(uri);
 		execute("getFilePath");
-		File copy = new File(activity.getCacheDir(), "notes.md~");
+		File copy = new File(activity.getCacheDir(), copyName);
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 		assertEquals("file://" + copy.getPath(), result.getStrMessage());
 		assertEquals("# Notes\n", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
