@@ -36,7 +36,7 @@ public class WatermeLoanPlugin extends CordovaPlugin
 					// Only file URIs are checked for corruption. Content URIs are copied but never
 					// read, so fileCorrupted stays false for them.
 					if (filePath.startsWith("file://")) {
-						String path = filePath.replace("file://", "");
+						String path = Uri.parse(filePath).getPath();
 						// The return value is discarded. This call matters only for setting
 						// fileCorrupted and errorMessage, which execute reads later.
 						readFileText(path);
@@ -46,8 +46,8 @@ public class WatermeLoanPlugin extends CordovaPlugin
 			            final Intent intent = cordova.getActivity().getIntent();
 			    		if (intent != null && intent.getData() != null) {
 			    			Cursor cursor = cordova.getActivity().getContentResolver().query(intent.getData(), null, null, null, null);
-			    			cursor.moveToFirst();
-			    	        int displayNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+			    			boolean hasRow = cursor != null && cursor.moveToFirst();
+			    	        int displayNameIndex = hasRow ? cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME) : -1;
 			    	        if (displayNameIndex >= 0) {
 			    	            String displayName = cursor.getString(displayNameIndex);
 			    	            if (displayName != null) {
@@ -58,14 +58,15 @@ public class WatermeLoanPlugin extends CordovaPlugin
 			    	            // If the display name is null, string concatenation gives "null~".
 			    	            fileName = displayName + "~";
 			    	        }
-			    	        int mimeTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+			    	        int mimeTypeIndex = hasRow ? cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE) : -1;
 			    	        if (mimeTypeIndex >= 0) {
 			    	        	String mimeType = cursor.getString(mimeTypeIndex);
 			    	        }
-			    	        int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			    	        int dataIndex = hasRow ? cursor.getColumnIndex(MediaStore.MediaColumns.DATA) : -1;
 			    	        if (dataIndex >= 0) {
 			    	        	String absoluteFilePath = cursor.getString(dataIndex);
 			    	        }
+			    	        if (cursor != null) cursor.close();
 							final Uri uri = cordova.getActivity().getIntent().getData();
 							if (uri != null)
 							{
@@ -169,7 +170,7 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	 */
 	private String readFileText(String filename)
 	{
-		try { InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(new File(filename))); } catch (FileNotFoundException e) {}
+		try { InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(new File(filename))); inputStreamReader.close(); } catch (IOException e) {}
 		String text = "";
 		try
 		{
@@ -240,6 +241,6 @@ public class WatermeLoanPlugin extends CordovaPlugin
 
 	    Context context = this.cordova.getActivity().getApplicationContext();
 
-	    context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+	    context.startActivity(Intent.createChooser(emailIntent, "Send email...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }

@@ -39,12 +39,13 @@ public class WatermeLoanPluginTest
 	private WatermeLoanPlugin plugin;
 	private PluginResult result;
 
-	/** The document provider of another app, which gives the name "dir/notes.md" in its column nameColumn. */
+	/** The document provider of another app, which gives the name "dir/notes.md" in its column nameColumn, or no cursor. */
 	public static class DocumentProvider extends ContentProvider
 	{
 		static String nameColumn;
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (nameColumn == null) return null;
 			MatrixCursor cursor = new MatrixCursor(new String[] { nameColumn });
 			cursor.addRow(new Object[] { "dir/notes.md" });
 			return cursor;
@@ -72,9 +73,9 @@ public class WatermeLoanPluginTest
 
 	private Uri fileUri(String dir, byte[] bytes) throws Exception
 	{
-		File file = new File(folder.newFolder(dir), "text.md");
+		File file = new File(folder.newFolder(dir), "my text.md");
 		Files.write(file.toPath(), bytes);
-		return Uri.parse("file://" + file.getPath());
+		return Uri.fromFile(file);
 	}
 
 	@Test
@@ -109,6 +110,7 @@ public class WatermeLoanPluginTest
 		assertCopied(MediaStore.MediaColumns.DISPLAY_NAME, "notes.md~");
 		// a provider that gives no DISPLAY_NAME
 		assertCopied(MediaStore.MediaColumns.TITLE, "Unknown.md~");
+		assertCopied(null, "Unknown.md~");
 	}
 
 	private void assertCopied(String nameColumn, String copyName) throws Exception
@@ -130,6 +132,8 @@ public class WatermeLoanPluginTest
 	public void sendHtmlEmailStartsAChooserForAMailtoIntent() throws Exception
 	{
 		launch(null);
+		// cordova-android 9.1.0 makes apps that target SDK 29
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 29;
 		execute("sendHtmlEmail");
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 		assertEquals("email sent", result.getStrMessage());
