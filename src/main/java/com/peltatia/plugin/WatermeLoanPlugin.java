@@ -170,7 +170,6 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	 */
 	private String readFileText(String filename)
 	{
-		try { InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(new File(filename))); inputStreamReader.close(); } catch (IOException e) {}
 		String text = "";
 		try
 		{
