@@ -229,11 +229,11 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	            + "<a>http://www.google.com</a>"
 	            + "<small><p>More content</p></small>";
 
-	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(
+	    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(
 	            "mailto:" + mRecipient));
 
-	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-	    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
+	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+	    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 
 	    // A new task is required because the activity is started from the application context.
 	    emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
