@@ -221,8 +221,7 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	}
 	private void sendHtmlEmail()
 	{
-	    String mAuthor = "no-reply@sender.example";
-	    String mRecipient = "recipient@mail.example";
+	    String recipient = "recipient@mail.example";
 
 	    final String subject = "Subject text here";
 	    final String body = "<p><b>Some Content</b></p>"
@@ -230,7 +229,7 @@ public class WatermeLoanPlugin extends CordovaPlugin
 	            + "<small><p>More content</p></small>";
 
 	    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(
-	            "mailto:" + mRecipient));
+	            "mailto:" + recipient));
 
 	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 	    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
